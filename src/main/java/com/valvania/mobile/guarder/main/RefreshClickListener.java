@@ -46,7 +46,7 @@ final class RefreshClickListener implements View.OnClickListener {
 
         // Only results 0 and 1 send a broadcast, with the realtime or daily extra; other values
         // send nothing.
-        switch (host.viewPager.a()) {
+        switch (host.viewPager.getCurrentItem()) {
             
             case 0:
             

@@ -9,8 +9,8 @@ final class TabSwitchTask implements Runnable {
 
         // Three rounds, always ending with the call that passes 0.
         for (int i = 0; i < 3; i++) {
-            host.viewPager.a(1, true);
-            host.viewPager.a(0, true);
+            host.viewPager.setCurrentItem(1, true);
+            host.viewPager.setCurrentItem(0, true);
         }
     
     }

@@ -1,8 +1,8 @@
 package com.valvania.mobile.guarder.main;
 
-import android.support.v4.view.N;
+import android.support.v4.view.ViewPager;
 
-final class TabTitleListener implements N {
+final class TabTitleListener extends ViewPager.SimpleOnPageChangeListener {
 
     private TabHost host;
 
@@ -10,7 +10,7 @@ final class TabTitleListener implements N {
      * page must be a valid index into tabTitles.
      */
     @Override
-    public final void a(int page) { host.titleView.setText(host.tabTitles[page]); }
+    public final void onPageSelected(int page) { host.titleView.setText(host.tabTitles[page]); }
 
     TabTitleListener(TabHost t) { host = t; }
 }

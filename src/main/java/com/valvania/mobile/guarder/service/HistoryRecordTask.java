@@ -23,7 +23,7 @@ final class HistoryRecordTask implements Runnable {
 			  // runs from second 1012 on.
 			  if(((System.currentTimeMillis())/1000) >= (service.lastUpdateTime + service.counter)){
 		       
-				  if(service.forceHistoryRecord){
+				  if(service.isDebug()){
 			        	String calendar = "yyyy-MM-dd k:mm:ss"; // 24hrs
 				        String date = DateFormat.format(calendar, System.currentTimeMillis()).toString();
 			            Log.i(TrafficsService.TAG, date + " History trigged !");
@@ -54,7 +54,7 @@ final class HistoryRecordTask implements Runnable {
 
 			                     service.counter = 12; // (lastUpdateTime + service.counter) in seconds
 			                     
-									if(service.forceHistoryRecord){
+									if(service.isDebug()){
 							        	String calendar = "yyyy-MM-dd k:mm:ss"; // 24hrs
 								        String date = DateFormat.format(calendar, System.currentTimeMillis()).toString();
 								        Log.i(TrafficsService.TAG, date + " History recorded ! Database items = " + service.recordCount + " Items");

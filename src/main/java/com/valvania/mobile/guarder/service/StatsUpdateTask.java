@@ -47,7 +47,7 @@ final class StatsUpdateTask extends AsyncTask<Object, Object, Object>{
 				}
 	      }
 
-			if(service.forceHistoryRecord){
+			if(service.isDebug()){
 				   Log.i(TrafficsService.TAG, "======================================");
 			 	   Log.i(TrafficsService.TAG, "GetPackageAsyncTask onPostExecute()");
 				   Log.i(TrafficsService.TAG, "======================================");

@@ -51,17 +51,17 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 		if(intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)){
 			service.serviceState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 
-			// Only the enabled state reloads usage, and only when forceHistoryRecord is set.
+			// Only the enabled state reloads usage, and only in debug mode.
 			switch(service.serviceState){
 				case WifiManager.WIFI_STATE_ENABLING:{
-					if(service.forceHistoryRecord){
+					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
 					 	   Log.e(TrafficsService.TAG, "       Wifi enabling.. ("+service.serviceState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
 					}
 				}break;
 				case WifiManager.WIFI_STATE_ENABLED:{
-					if(service.forceHistoryRecord){
+					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
 					 	   Log.e(TrafficsService.TAG, "       Wifi enabled !! ("+service.serviceState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
@@ -71,7 +71,7 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 					}
 				}break;
 				case WifiManager.WIFI_STATE_DISABLING:{
-					if(service.forceHistoryRecord){
+					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
 					 	   Log.e(TrafficsService.TAG, "       Wifi disabling.. ("+service.serviceState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
@@ -86,7 +86,7 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 					service.fixedTotal = 0;
 				}break;
 				case WifiManager.WIFI_STATE_DISABLED:{
-					if(service.forceHistoryRecord){
+					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
 					 	   Log.e(TrafficsService.TAG, "       Wifi disabled !! ("+service.serviceState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
@@ -99,7 +99,7 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 				}break;
 				// Last case, so no break is needed.
 				case WifiManager.WIFI_STATE_UNKNOWN:{
-					if(service.forceHistoryRecord){
+					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
 					 	   Log.e(TrafficsService.TAG, "       Wifi unknown.. ("+service.serviceState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
@@ -108,8 +108,8 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		if(intent.getAction().equals(MainWidget.updateAction)){
-	          if(service.forceHistoryRecord){
+		if(intent.getAction().equals(MainWidget.widgetUpdateAction)){
+	          if(service.isDebug()){
 	               Log.i(TrafficsService.TAG, "--------------------------------");
 	               Log.i(TrafficsService.TAG, "       Widget update !!         ");
 	               Log.i(TrafficsService.TAG, "--------------------------------");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -54,6 +55,7 @@ public class TrafficsService extends Service {
     static float wifiUsedCache = 0f;
     private boolean initialized = false;
     private boolean paused = false;
+    private boolean screenOn = true;
     private boolean historyCleared = false;
     private int lastDayOfMonth;
     private int defaultRefreshIndex = 2;
@@ -293,6 +295,17 @@ public class TrafficsService extends Service {
         super.onDestroy();
     }
 
+    /**
+     * The app's debug switch: true when the app is built debuggable.
+     */
+    boolean isDebug() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    void setScreenOn(boolean on) {
+        screenOn = on;
+    }
+
     @Override
     public void onLowMemory() {
         System.gc();
@@ -340,7 +353,7 @@ public class TrafficsService extends Service {
         return START_STICKY; //Re-create the service if killed by systems
     }
 
-    private void loadUsage(String start, String end) {
+    void loadUsage(String start, String end) {
         //for loop with database cursor to read the usage as period
         busy = true;
         database = historyHelper.getReadableDatabase();
@@ -503,7 +516,7 @@ public class TrafficsService extends Service {
         busy = false;
     }
 
-    private boolean saveUsage(String message, boolean force) {
+    boolean saveUsage(String message, boolean force) {
         long traffic_Byte; //used by task, local variable
         busy = true;
         String dateDate = (String) DateFormat.format("yyyy-MM-dd k:mm:ss",System.currentTimeMillis());
@@ -758,10 +771,10 @@ public class TrafficsService extends Service {
             startDay = 30; //set with the last day
         }
         // Day counts treat every year as 365 days with cumulative month offsets, and leap days are
-        // ignored. The period ends one length of the current month after its start. resetDaysCount
+        // ignored. The period ends one length of the start month after its start. resetDaysCount
         // - nowDaysCount is the number of days left before the reset.
         int startDaysCount = startYear * 365 + StartDatePreferenceDialog.cumulativeDaysInMonth[startMonth-1] + startDay;
-        resetDaysCount = startDaysCount + StartDatePreferenceDialog.daysInMonth[nowMonth-1];
+        resetDaysCount = startDaysCount + StartDatePreferenceDialog.daysInMonth[startMonth-1];
         nowDaysCount = (nowYear*365) + StartDatePreferenceDialog.cumulativeDaysInMonth[nowMonth-1] + nowDay;
 
         //Reset the total used
@@ -783,7 +796,7 @@ public class TrafficsService extends Service {
                 startMonth = Integer.valueOf(startDateToken[1]);
                 startDay = Integer.valueOf(startDateToken[2]);
                 startDaysCount = startYear * 365 + StartDatePreferenceDialog.cumulativeDaysInMonth[startMonth-1] + startDay;
-                resetDaysCount = startDaysCount + StartDatePreferenceDialog.daysInMonth[nowMonth-1];
+                resetDaysCount = startDaysCount + StartDatePreferenceDialog.daysInMonth[startMonth-1];
                 nowDaysCount = (nowYear*365) + StartDatePreferenceDialog.cumulativeDaysInMonth[nowMonth-1] + nowDay;
 
                 //Raise and Notify the message
@@ -808,7 +821,7 @@ public class TrafficsService extends Service {
                 startMonth = Integer.valueOf(startDateToken[1]);
                 startDay = Integer.valueOf(startDateToken[2]);
                 startDaysCount = startYear * 365 + StartDatePreferenceDialog.cumulativeDaysInMonth[startMonth-1] + startDay;
-                resetDaysCount = startDaysCount + StartDatePreferenceDialog.daysInMonth[nowMonth-1];
+                resetDaysCount = startDaysCount + StartDatePreferenceDialog.daysInMonth[startMonth-1];
                 nowDaysCount = (nowYear*365) + StartDatePreferenceDialog.cumulativeDaysInMonth[nowMonth-1] + nowDay;
 
                 //Raise and Notify the message
