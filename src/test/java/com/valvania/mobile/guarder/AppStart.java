@@ -1,5 +1,6 @@
 package com.valvania.mobile.guarder;
 
+import static com.valvania.mobile.guarder.Fixtures.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -8,9 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valvania.mobile.guarder.main.TabHost;
 import com.valvania.mobile.guarder.service.TrafficsService;
@@ -33,19 +31,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToastWithViewShadow.class)
 public class AppStart {
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return "  " + ((TextView) view).getText().toString().replace("\n", "\n  ") + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
 
     @Test
     public void start() {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 import com.valvania.mobile.guarder.R;
 
 import java.time.Duration;

@@ -1,16 +1,14 @@
 package com.valvania.mobile.guarder.main;
 
+import static com.valvania.mobile.guarder.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -20,8 +18,6 @@ import com.valvania.mobile.guarder.R;
 import com.valvania.mobile.guarder.ToastWithViewShadow;
 import com.valvania.mobile.guarder.service.TrafficsService;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -51,7 +47,7 @@ public class MainWidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Arrays.fill(TrafficCounter.mobileInterfaceNames, "no-such-interface");
-        SystemClock.setCurrentTimeMillis(LocalDate.parse("2026-03-10").atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        clock("2026-03-10");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(context.getString(R.string.KEY_TRAFFICS_START_DATE), "2026-03-01").commit();
         service = Robolectric.buildService(TrafficsService.class, new Intent(context, TrafficsService.class)).create().startCommand(0, 1);
@@ -78,14 +74,7 @@ public class MainWidgetTest {
         assertTrue(text(widget, R.id.widget_prefix).startsWith("• Free quota:1024.00MB"));
 
         // The next update follows the service's figures.
-        ContentValues row = new ContentValues();
-        row.put("_DATETIME", "2026-03-05 10:00:00");
-        row.put("_DL", 512L * 1024 * 1024);
-        row.put("_UL", 0);
-        row.put("_TYPE", TrafficCounter.typeOne);
-        SQLiteDatabase db = new TrafficsHistoryHelper(context, "TrafficsHistory.db", null, 19).getWritableDatabase();
-        db.insert("TrafficsHistory", null, row);
-        db.close();
+        history(context, "2026-03-05 10:00:00", 512 * MB, 0, TrafficCounter.typeOne);
         context.sendBroadcast(new Intent(MainWidget.widgetUpdateAction));
         shadowOf(Looper.getMainLooper()).idle();
         widget = widgets.getViewFor(id);

@@ -1,5 +1,6 @@
 package com.valvania.mobile.guarder.main;
 
+import static com.valvania.mobile.guarder.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -23,9 +22,7 @@ import com.valvania.mobile.guarder.R;
 import com.valvania.mobile.guarder.ToastWithViewShadow;
 import com.valvania.mobile.guarder.service.TrafficsService;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -72,39 +69,20 @@ public class TabHostTest {
         return host;
     }
 
-    private void counters(long rx, long tx) throws IOException {
-        File statistics = new File(folder.getRoot(), "statistics");
-        statistics.mkdirs();
-        Files.writeString(new File(statistics, "rx_bytes").toPath(), rx + "\n");
-        Files.writeString(new File(statistics, "tx_bytes").toPath(), tx + "\n");
-        TrafficCounter.mobileInterfaceNames[0] = "../../.." + folder.getRoot().getAbsolutePath();
-    }
-
-    private void history(String dateTime, long megabytesDown, long megabytesUp, int type) {
-        ContentValues values = new ContentValues();
-        values.put("_DATETIME", dateTime);
-        values.put("_DL", megabytesDown * 1024 * 1024);
-        values.put("_UL", megabytesUp * 1024 * 1024);
-        values.put("_TYPE", type);
-        SQLiteDatabase db = new TrafficsHistoryHelper(context, "TrafficsHistory.db", null, 19).getWritableDatabase();
-        db.insert("TrafficsHistory", null, values);
-        db.close();
-    }
-
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void launchStartsTheServiceAndShowsUsageAndMovingRealtimeFigures() throws IOException {
-        counters(10000, 5000);
+        counters(folder.getRoot(), 10000, 5000);
         TabHost host = launch();
 
         assertEquals(TrafficsService.class.getName(), shadowOf(host).getNextStartedService().getComponent().getClassName());
         assertTrue(text(host, R.id.usage), text(host, R.id.usage).matches("Total : \\d+\\.\\d\\d MB  since 2026-03-01"));
         assertEquals("Realtime traffic", text(host, R.id.title));
 
-        counters(10000 + 2048, 5000 + 1024);
+        counters(folder.getRoot(), 10000 + 2048, 5000 + 1024);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Download: 2.00 KB/s\nUpload: 1.00 KB/s", text(host, R.id.realtime_text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -151,7 +129,7 @@ public class TabHostTest {
         TabHost host = launch();
         shadowOf(host).getNextStartedService();
         host.viewPager.setCurrentItem(1);
-        history("2026-03-02 10:00:00", 3, 0, TrafficCounter.typeOne);
+        history(context, "2026-03-02 10:00:00", 3 * MB, 0 * MB, TrafficCounter.typeOne);
 
         host.refreshButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,11 +141,11 @@ public class TabHostTest {
 
     @Test
     public void dailyPageSumsEachDayOfThePeriodNewestFirst() {
-        history("2026-02-28 10:00:00", 7, 0, TrafficCounter.typeOne);
-        history("2026-03-02 10:00:00", 100, 50, TrafficCounter.typeOne);
-        history("2026-03-02 11:00:00", 50, 0, TrafficCounter.typeTwo);
-        history("2026-03-05 9:00:00", 200, 0, TrafficCounter.typeOne);
-        history("2026-03-05 10:00:00", 999, 0, TrafficCounter.typeSix);
+        history(context, "2026-02-28 10:00:00", 7 * MB, 0 * MB, TrafficCounter.typeOne);
+        history(context, "2026-03-02 10:00:00", 100 * MB, 50 * MB, TrafficCounter.typeOne);
+        history(context, "2026-03-02 11:00:00", 50 * MB, 0 * MB, TrafficCounter.typeTwo);
+        history(context, "2026-03-05 9:00:00", 200 * MB, 0 * MB, TrafficCounter.typeOne);
+        history(context, "2026-03-05 10:00:00", 999 * MB, 0 * MB, TrafficCounter.typeSix);
 
         TabHost host = launch();
 

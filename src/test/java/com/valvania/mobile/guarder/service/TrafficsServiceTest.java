@@ -1,5 +1,6 @@
 package com.valvania.mobile.guarder.service;
 
+import static com.valvania.mobile.guarder.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,30 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valvania.mobile.guarder.R;
 import com.valvania.mobile.guarder.ToastWithViewShadow;
 import com.valvania.mobile.guarder.main.TrafficCounter;
 import com.valvania.mobile.guarder.main.TrafficsHistoryHelper;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -51,8 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToastWithViewShadow.class)
 public class TrafficsServiceTest {
-
-    static final long MB = 1024L * 1024L;
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -75,34 +65,8 @@ public class TrafficsServiceTest {
         System.arraycopy(interfaceNames, 0, TrafficCounter.mobileInterfaceNames, 0, interfaceNames.length);
     }
 
-    /** Points counter type 1 at files of this test, holding the given figures. */
-    private void counters(long rx, long tx) throws IOException {
-        File statistics = new File(folder.getRoot(), "statistics");
-        statistics.mkdirs();
-        Files.writeString(new File(statistics, "rx_bytes").toPath(), rx + "\n");
-        Files.writeString(new File(statistics, "tx_bytes").toPath(), tx + "\n");
-        TrafficCounter.mobileInterfaceNames[0] = "../../.." + folder.getRoot().getAbsolutePath();
-    }
-
     private SQLiteDatabase database() {
         return new TrafficsHistoryHelper(context, "TrafficsHistory.db", null, 19).getWritableDatabase();
-    }
-
-    private void history(String dateTime, long dl, long ul, int type) {
-        ContentValues values = new ContentValues();
-        values.put("_PACKAGENAME", "test");
-        values.put("_DATETIME", dateTime);
-        values.put("_DL", dl);
-        values.put("_UL", ul);
-        values.put("_TYPE", type);
-        SQLiteDatabase db = database();
-        db.insert("TrafficsHistory", null, values);
-        db.close();
-    }
-
-    /** Sets the device clock, which DatePicker reads, to noon of the given day. */
-    static void clock(String date) {
-        SystemClock.setCurrentTimeMillis(LocalDate.parse(date).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
     }
 
     private void preferences(String startDate, float quotaGb) {
@@ -133,19 +97,6 @@ public class TrafficsServiceTest {
         return rows.toString();
     }
 
-    static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
-
     private Notification status() {
         return shadowOf(notificationManager).getNotification(100);
     }
@@ -156,11 +107,11 @@ public class TrafficsServiceTest {
 
     @Test
     public void startRecordsHistoryAndCheckpoints() throws IOException {
-        counters(1000 * 1024, 500 * 1024);
+        counters(folder.getRoot(), 1000 * 1024, 500 * 1024);
         startService(new Intent(context, TrafficsService.class));
         assertNotNull(status());
 
-        counters(5000 * 1024, 2500 * 1024);
+        counters(folder.getRoot(), 5000 * 1024, 2500 * 1024);
         service.onStartCommand(new Intent(context, TrafficsService.class).putExtra(TrafficsService.forceHistoryRecord, true), 0, 2);
 
         assertEquals("4096000,2048000,1;", query("SELECT _DL, _UL, _TYPE FROM TrafficsHistory"));
@@ -171,8 +122,8 @@ public class TrafficsServiceTest {
     public void notificationShowsPeriodTotalsQuotaAndDaysToReset() {
         clock("2026-03-10");
         preferences("2026-02-11", 1f);
-        history("2026-03-10 08:00:00", 300 * MB, 100 * MB, TrafficCounter.typeOne);
-        history("2026-02-10 12:00:00", 500 * MB, 0, TrafficCounter.typeOne);
+        history(context, "2026-03-10 08:00:00", 300 * MB, 100 * MB, TrafficCounter.typeOne);
+        history(context, "2026-02-10 12:00:00", 500 * MB, 0, TrafficCounter.typeOne);
 
         startService(new Intent(context, TrafficsService.class));
 
@@ -189,7 +140,7 @@ public class TrafficsServiceTest {
     public void colourBandFollowsPercentOfQuota() {
         clock("2026-03-10");
         preferences("2026-03-01", 10f);
-        history("2026-03-10 08:00:00", 400 * MB, 0, TrafficCounter.typeOne);
+        history(context, "2026-03-10 08:00:00", 400 * MB, 0, TrafficCounter.typeOne);
         startService(new Intent(context, TrafficsService.class));
         assertEquals(R.layout.notification_layout_blue, status().contentView.getLayoutId());
 
@@ -207,7 +158,7 @@ public class TrafficsServiceTest {
     public void quotaAlarmRaisesToastNotificationAndVibrationOnce() {
         clock("2026-03-10");
         preferences("2026-03-01", 1f);
-        history("2026-03-10 08:00:00", 1000 * MB, 0, TrafficCounter.typeOne);
+        history(context, "2026-03-10 08:00:00", 1000 * MB, 0, TrafficCounter.typeOne);
 
         startService(new Intent(context, TrafficsService.class));
 
@@ -229,7 +180,7 @@ public class TrafficsServiceTest {
     public void quotaAlarmGates() {
         clock("2026-03-10");
         preferences("2026-03-01", 1f);
-        history("2026-03-10 08:00:00", 1100 * MB, 0, TrafficCounter.typeOne);
+        history(context, "2026-03-10 08:00:00", 1100 * MB, 0, TrafficCounter.typeOne);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean(context.getString(R.string.KEY_TRAFFICS_ALARM_ENABLED), false).commit();
         startService(new Intent(context, TrafficsService.class));
@@ -257,7 +208,7 @@ public class TrafficsServiceTest {
         preferences("2026-03-01", 10f);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean(context.getString(R.string.KEY_TRAFFICS_DAY_QUOTA_CONTINUOUS_ALARM), false).commit();
-        history("2026-03-10 08:00:00", 1000 * MB, 0, TrafficCounter.typeOne);
+        history(context, "2026-03-10 08:00:00", 1000 * MB, 0, TrafficCounter.typeOne);
 
         startService(new Intent(context, TrafficsService.class));
 
@@ -274,8 +225,8 @@ public class TrafficsServiceTest {
         preferences("2026-02-05", 1f);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putFloat(context.getString(R.string.KEY_TRAFFICS_USED_QUOTA), 0.5f).commit();
-        history("2026-02-20 10:00:00", 200 * MB, 0, TrafficCounter.typeOne);
-        history("2026-03-10 08:00:00", 50 * MB, 0, TrafficCounter.typeOne);
+        history(context, "2026-02-20 10:00:00", 200 * MB, 0, TrafficCounter.typeOne);
+        history(context, "2026-03-10 08:00:00", 50 * MB, 0, TrafficCounter.typeOne);
 
         startService(new Intent(context, TrafficsService.class));
 
@@ -312,15 +263,15 @@ public class TrafficsServiceTest {
 
     @Test
     public void shutdownAndWifiBroadcastsSaveUsageIntoOneRowPerHour() throws IOException {
-        counters(1000, 1000);
+        counters(folder.getRoot(), 1000, 1000);
         startService(new Intent(context, TrafficsService.class));
 
-        counters(3000, 1000);
+        counters(folder.getRoot(), 3000, 1000);
         context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("s-down,2000;", query("SELECT _PACKAGENAME, _DL FROM TrafficsHistory"));
 
-        counters(7000, 1000);
+        counters(folder.getRoot(), 7000, 1000);
         context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
             .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         shadowOf(Looper.getMainLooper()).idle();
