@@ -16,6 +16,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the tests give the app: counter files, history rows, the device clock; and what it shows. */
 public final class Fixtures {
@@ -60,5 +64,25 @@ public final class Fixtures {
             }
         }
         return text.toString();
+    }
+
+    /**
+     * The host as the tests want it: no interface of this machine is read, only counter files a
+     * test writes, and AsyncTasks run on the main looper. The interface names come back after.
+     */
+    public static final class Host extends ExternalResource {
+
+        private final String[] interfaceNames = TrafficCounter.mobileInterfaceNames.clone();
+
+        @Override
+        protected void before() {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            Arrays.fill(TrafficCounter.mobileInterfaceNames, "no-such-interface");
+        }
+
+        @Override
+        protected void after() {
+            System.arraycopy(interfaceNames, 0, TrafficCounter.mobileInterfaceNames, 0, interfaceNames.length);
+        }
     }
 }

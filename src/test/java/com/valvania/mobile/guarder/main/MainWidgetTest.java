@@ -14,14 +14,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.valvania.mobile.guarder.Fixtures;
 import com.valvania.mobile.guarder.R;
 import com.valvania.mobile.guarder.ToastWithViewShadow;
 import com.valvania.mobile.guarder.service.TrafficsService;
 
-import java.util.Arrays;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToastWithViewShadow.class)
 public class MainWidgetTest {
 
-    private final String[] interfaceNames = TrafficCounter.mobileInterfaceNames.clone();
+    @Rule public Fixtures.Host hostSetup = new Fixtures.Host();
+
     private Application context;
     private ShadowAppWidgetManager widgets;
     private ServiceController<TrafficsService> service;
@@ -45,18 +44,11 @@ public class MainWidgetTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Arrays.fill(TrafficCounter.mobileInterfaceNames, "no-such-interface");
         clock("2026-03-10");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(context.getString(R.string.KEY_TRAFFICS_START_DATE), "2026-03-01").commit();
         service = Robolectric.buildService(TrafficsService.class, new Intent(context, TrafficsService.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        System.arraycopy(interfaceNames, 0, TrafficCounter.mobileInterfaceNames, 0, interfaceNames.length);
     }
 
     private String text(View widget, int id) {

@@ -22,14 +22,13 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.valvania.mobile.guarder.Fixtures;
 import com.valvania.mobile.guarder.R;
 import com.valvania.mobile.guarder.ToastWithViewShadow;
 import com.valvania.mobile.guarder.service.TrafficsService;
 
-import java.util.Arrays;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToastWithViewShadow.class)
 public class SettingsActivityTest {
 
-    private final String[] interfaceNames = TrafficCounter.mobileInterfaceNames.clone();
+    @Rule public Fixtures.Host hostSetup = new Fixtures.Host();
+
     private Application context;
     private SharedPreferences preferences;
     private ActivityController<SettingsActivity> controller;
@@ -55,11 +54,6 @@ public class SettingsActivityTest {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        System.arraycopy(interfaceNames, 0, TrafficCounter.mobileInterfaceNames, 0, interfaceNames.length);
     }
 
     /** Taps the preference at this place of the screen and returns its dialog. */
@@ -162,8 +156,6 @@ public class SettingsActivityTest {
 
     @Test
     public void leavingSettingsMakesTheRunningServiceTakeThemUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Arrays.fill(TrafficCounter.mobileInterfaceNames, "no-such-interface");
         TrafficsService service = Robolectric.buildService(TrafficsService.class).create().startCommand(0, 1).get();
 
         AlertDialog dialog = open(1);

@@ -18,15 +18,14 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valvania.mobile.guarder.Fixtures;
 import com.valvania.mobile.guarder.R;
 import com.valvania.mobile.guarder.ToastWithViewShadow;
 import com.valvania.mobile.guarder.service.TrafficsService;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,21 +44,15 @@ public class TabHostTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private final String[] interfaceNames = TrafficCounter.mobileInterfaceNames.clone();
+    @Rule public Fixtures.Host hostSetup = new Fixtures.Host();
+
     private Application context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Arrays.fill(TrafficCounter.mobileInterfaceNames, "no-such-interface");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(context.getString(R.string.KEY_TRAFFICS_START_DATE), "2026-03-01").commit();
-    }
-
-    @After
-    public void tearDown() {
-        System.arraycopy(interfaceNames, 0, TrafficCounter.mobileInterfaceNames, 0, interfaceNames.length);
     }
 
     private TabHost launch() {

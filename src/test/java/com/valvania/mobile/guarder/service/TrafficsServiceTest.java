@@ -19,15 +19,14 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
+import com.valvania.mobile.guarder.Fixtures;
 import com.valvania.mobile.guarder.R;
 import com.valvania.mobile.guarder.ToastWithViewShadow;
 import com.valvania.mobile.guarder.main.TrafficCounter;
 import com.valvania.mobile.guarder.main.TrafficsHistoryHelper;
 
 import java.io.IOException;
-import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +44,8 @@ public class TrafficsServiceTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private final String[] interfaceNames = TrafficCounter.mobileInterfaceNames.clone();
+    @Rule public Fixtures.Host hostSetup = new Fixtures.Host();
+
     private Application context;
     private NotificationManager notificationManager;
     private TrafficsService service;
@@ -55,14 +54,6 @@ public class TrafficsServiceTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // No interface of this machine is read: only counter files that a test writes.
-        Arrays.fill(TrafficCounter.mobileInterfaceNames, "no-such-interface");
-    }
-
-    @After
-    public void tearDown() {
-        System.arraycopy(interfaceNames, 0, TrafficCounter.mobileInterfaceNames, 0, interfaceNames.length);
     }
 
     private SQLiteDatabase database() {
