@@ -785,12 +785,13 @@ public class TrafficsService extends Service {
             if (nowYear > startYear && nowMonth < startMonth && nowDay >= startDay) {
                 // Order matters here. The new date is committed, old history is archived and
                 // deleted using the old startDate, then loadPreferences picks up the new date
-                // before the usage and day counts are rebuilt.
+                // before the usage, its total and the day counts are rebuilt.
                 prefsEditor.putString(keyStartDate, nowYear +"-"+ String.format("%02d",nowMonth) +"-"+ String.format("%02d",nowDay));
                 prefsEditor.commit();
                 deleteHistoryBefore(startDate, nowYear +"-"+ String.format("%02d",nowMonth) +"-"+ String.format("%02d",nowDay)); //Delete the old history!
                 loadPreferences();
                 loadUsage(startDate, pendingEndDate);
+                total_MB = getTotalUsage();
                 startDateToken = startDate.split("-| ");
                 startYear = Integer.valueOf(startDateToken[0]);
                 startMonth = Integer.valueOf(startDateToken[1]);
@@ -816,6 +817,7 @@ public class TrafficsService extends Service {
                 deleteHistoryBefore(startDate, nowYear +"-"+ String.format("%02d",nowMonth) +"-"+ String.format("%02d",nowDay)); //Delete the old history!
                 loadPreferences();
                 loadUsage(startDate, pendingEndDate);
+                total_MB = getTotalUsage();
                 startDateToken = startDate.split("-| ");
                 startYear = Integer.valueOf(startDateToken[0]);
                 startMonth = Integer.valueOf(startDateToken[1]);
@@ -1038,6 +1040,7 @@ public class TrafficsService extends Service {
                         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         statusNotification.sound = alert;
                         statusNotification.defaults = Notification.DEFAULT_SOUND;
+                        notificationManager.notify(notificationId, statusNotification);
                     }
 
                     //check vibrate option

@@ -230,7 +230,6 @@ public class TrafficsServiceTest {
         assertEquals("2026-03-10 08:00:00;", query("SELECT _DATETIME FROM TrafficsHistory"));
         assertTrue(shadowOf(notificationManager).getNotification(2).extras.getCharSequence(Notification.EXTRA_TITLE).toString()
             .contains("Traffic period reset"));
-        service.onStartCommand(new Intent(context, TrafficsService.class), 0, 2);
         assertTrue(statusText().contains("Total : 50.00 MB"));
     }
 
