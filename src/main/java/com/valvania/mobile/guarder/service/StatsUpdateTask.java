@@ -38,13 +38,10 @@ final class StatsUpdateTask extends AsyncTask<Object, Object, Object>{
 	
 	@Override
 	protected final void onPostExecute(Object result) {
-		   // Wait until the service is no longer busy
-	      while(service.busy){
-	           try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+		   // busy is set and cleared on the main thread, where this runs too, so a wait here would
+		   // never end. A busy service skips this round, and the next refresh counts again.
+	      if(service.busy){
+	           return;
 	      }
 
 			if(service.isDebug()){

@@ -762,12 +762,11 @@ public class TrafficsService extends Service {
         int nowDaysCount;
 
         // The start day is clamped so the period can end inside a short month: day 29 to 31
-        // becomes 28 in February, and day 31 becomes 30 when the start month has fewer than 31
-        // days.
+        // becomes 28 in February, and day 31 becomes 30 when this month has fewer than 31 days.
         if (nowMonth == 2 && startDay > 28) {
             startDay = 28; //set for last day in February
         }
-        if (startDay > 30 && StartDatePreferenceDialog.daysInMonth[startMonth-1] < 31) {
+        if (startDay > 30 && StartDatePreferenceDialog.daysInMonth[nowMonth-1] < 31) {
             startDay = 30; //set with the last day
         }
         // Day counts treat every year as 365 days with cumulative month offsets, and leap days are
@@ -1067,7 +1066,7 @@ public class TrafficsService extends Service {
 
                             alertNotification.icon = R.drawable.simcard_110;
                             alertNotification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.traffic_critical), titleText,
-                                    widgetPendingIntent);
+                                    contentPendingIntent);
                             alertNotification.tickerText = getResources().getString(R.string.traffic_critical);
                             alertNotification.defaults = 0;
                             alertNotification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -1082,7 +1081,7 @@ public class TrafficsService extends Service {
 
                             alertNotification.icon = R.drawable.simcard_110;
                             alertNotification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.traffic_warnning), titleText,
-                                    widgetPendingIntent);
+                                    contentPendingIntent);
                             alertNotification.tickerText = getResources().getString(R.string.traffic_warnning);
                             alertNotification.defaults = 0;
                             alertNotification.flags = Notification.FLAG_AUTO_CANCEL;

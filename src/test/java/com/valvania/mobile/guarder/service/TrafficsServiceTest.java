@@ -2,6 +2,7 @@ package com.valvania.mobile.guarder.service;
 
 import static com.valvania.mobile.guarder.Fixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -249,6 +250,23 @@ public class TrafficsServiceTest {
         clock("2027-03-05");
         service.onStartCommand(new Intent(context, TrafficsService.class), 0, 3);
         assertEquals("2027-03-05", PreferenceManager.getDefaultSharedPreferences(context).getString(key, ""));
+
+        // A start on the 31st rolls over on the last day of a 30-day month.
+        clock("2027-04-30");
+        preferences("2027-03-31", 1f);
+        service.onStartCommand(new Intent(context, TrafficsService.class), 0, 4);
+        assertEquals("2027-04-30", PreferenceManager.getDefaultSharedPreferences(context).getString(key, ""));
+    }
+
+    @Test
+    public void busyServiceSkipsTheCountingRoundInsteadOfBlocking() throws InterruptedException {
+        startService(new Intent(context, TrafficsService.class));
+        service.busy = true;
+        Thread round = new Thread(() -> new StatsUpdateTask(service).onPostExecute(null));
+        round.setDaemon(true);
+        round.start();
+        round.join(5000);
+        assertFalse(round.isAlive());
     }
 
     @Test
