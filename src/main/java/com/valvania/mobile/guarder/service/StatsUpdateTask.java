@@ -58,73 +58,73 @@ final class StatsUpdateTask extends AsyncTask<Object, Object, Object>{
 			}
 
 		    // Sum the received and sent bytes of the counted traffic types
-	        service.mobileTotal = service.trafficTypes[TrafficCounter.typeOne-1].getRxBytes(); // Mobile_1
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeTwo-1].getRxBytes(); // Mobile_2
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeThree-1].getRxBytes(); // Mobile_3
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeFour-1].getRxBytes(); // Mobile_4
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeFive-1].getRxBytes(); // Mobile_5
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeEight-1].getRxBytes(); // Mobile_8
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeNine-1].getRxBytes(); // Mobile_9
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeTen-1].getRxBytes(); // Mobile_10
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeEleven-1].getRxBytes(); // Mobile_11
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeTwelve-1].getRxBytes(); // Mobile_12
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeThirteen-1].getRxBytes(); // Mobile_13
-	        service.mobileTotal += service.trafficTypes[TrafficCounter.typeFourteen-1].getRxBytes(); // Mobile_14
+	        service.rxTotal = service.trafficTypes[TrafficCounter.typeOne-1].getRxBytes(); // Mobile_1
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeTwo-1].getRxBytes(); // Mobile_2
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeThree-1].getRxBytes(); // Mobile_3
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeFour-1].getRxBytes(); // Mobile_4
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeFive-1].getRxBytes(); // Mobile_5
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeEight-1].getRxBytes(); // Mobile_8
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeNine-1].getRxBytes(); // Mobile_9
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeTen-1].getRxBytes(); // Mobile_10
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeEleven-1].getRxBytes(); // Mobile_11
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeTwelve-1].getRxBytes(); // Mobile_12
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeThirteen-1].getRxBytes(); // Mobile_13
+	        service.rxTotal += service.trafficTypes[TrafficCounter.typeFourteen-1].getRxBytes(); // Mobile_14
 
-	        service.wifiTotal = service.trafficTypes[TrafficCounter.typeOne-1].getTxBytes(); // Mobile_1
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeTwo-1].getTxBytes(); // Mobile_2
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeThree-1].getTxBytes(); // Mobile_3
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeFour-1].getTxBytes(); // Mobile_4
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeFive-1].getTxBytes(); // Mobile_5
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeEight-1].getTxBytes(); // Mobile_8
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeNine-1].getTxBytes(); // Mobile_9
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeTen-1].getTxBytes(); // Mobile_10
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeEleven-1].getTxBytes(); // Mobile_11
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeTwelve-1].getTxBytes(); // Mobile_12
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeThirteen-1].getTxBytes(); // Mobile_13
-	        service.wifiTotal += service.trafficTypes[TrafficCounter.typeFourteen-1].getTxBytes(); // Mobile_14
+	        service.txTotal = service.trafficTypes[TrafficCounter.typeOne-1].getTxBytes(); // Mobile_1
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeTwo-1].getTxBytes(); // Mobile_2
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeThree-1].getTxBytes(); // Mobile_3
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeFour-1].getTxBytes(); // Mobile_4
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeFive-1].getTxBytes(); // Mobile_5
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeEight-1].getTxBytes(); // Mobile_8
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeNine-1].getTxBytes(); // Mobile_9
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeTen-1].getTxBytes(); // Mobile_10
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeEleven-1].getTxBytes(); // Mobile_11
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeTwelve-1].getTxBytes(); // Mobile_12
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeThirteen-1].getTxBytes(); // Mobile_13
+	        service.txTotal += service.trafficTypes[TrafficCounter.typeFourteen-1].getTxBytes(); // Mobile_14
 	        
-	        service.extraMobileSnapshot = service.trafficTypes[TrafficCounter.typeSix-1].getRxBytes(); // Mobile_6
-	        service.extraWifiSnapshot = service.trafficTypes[TrafficCounter.typeSix-1].getTxBytes(); // Mobile_6
+	        service.extraRxSnapshot = service.trafficTypes[TrafficCounter.typeSix-1].getRxBytes(); // Mobile_6
+	        service.extraTxSnapshot = service.trafficTypes[TrafficCounter.typeSix-1].getTxBytes(); // Mobile_6
 
 	        // Zero means no baseline yet, at the first run or after a reset. The baseline becomes
 	        // the current reading, so the deltas below come out zero.
 	        if(service.totalUsed == 0){
-	             service.mobileUsed = service.mobileTotal;
-	             service.wifiUsed = service.wifiTotal;
-	             service.totalUsed = (service.mobileTotal + service.wifiTotal);
+	             service.rxUsed = service.rxTotal;
+	             service.txUsed = service.txTotal;
+	             service.totalUsed = (service.rxTotal + service.txTotal);
 	        }
 	        if(service.fixedTotal == 0){
-	             service.fixedMobile = service.extraMobileSnapshot;
-	             service.fixedWifi = service.extraWifiSnapshot;
-	             service.fixedTotal = (service.extraMobileSnapshot + service.extraWifiSnapshot);
+	             service.fixedRx = service.extraRxSnapshot;
+	             service.fixedTx = service.extraTxSnapshot;
+	             service.fixedTotal = (service.extraRxSnapshot + service.extraTxSnapshot);
 	        }
 
-	        // Adds the change since the last run: with mobileUsed 5000 and mobileTotal 5300, the
+	        // Adds the change since the last run: with rxUsed 5000 and rxTotal 5300, the
 	        // cache grows by 300. A counter that fell below the baseline adds a negative amount.
-	        TrafficsService.mobileUsedCache += (service.mobileTotal - service.mobileUsed);
-	        TrafficsService.wifiUsedCache += (service.wifiTotal - service.wifiUsed);
+	        TrafficsService.rxUsedCache += (service.rxTotal - service.rxUsed);
+	        TrafficsService.txUsedCache += (service.txTotal - service.txUsed);
 	        
 	        // The type-six change since the last run goes into history, measured against
-	        // fixedMobile and fixedWifi.
-	        service.historyExtraMobile += (service.extraMobileSnapshot - service.fixedMobile); // Mobile_6
-	        service.historyExtraWifi += (service.extraWifiSnapshot - service.fixedWifi); // Mobile_6
+	        // fixedRx and fixedTx.
+	        service.historyExtraRx += (service.extraRxSnapshot - service.fixedRx); // Mobile_6
+	        service.historyExtraTx += (service.extraTxSnapshot - service.fixedTx); // Mobile_6
 
 	        // Must run before the baselines are overwritten. A strict rise in either sum triggers
 	        // the update.
-	        if(service.totalUsed < (service.mobileTotal + service.wifiTotal) ||
-	        		service.fixedTotal < (service.extraMobileSnapshot + service.extraWifiSnapshot))
+	        if(service.totalUsed < (service.rxTotal + service.txTotal) ||
+	        		service.fixedTotal < (service.extraRxSnapshot + service.extraTxSnapshot))
 	        {
 	        		service.updateNotification();
 	        }
 
 	        // The current readings become the baseline for the next run.
-	        service.totalUsed = (service.mobileTotal + service.wifiTotal);
-	        service.fixedTotal = (service.extraMobileSnapshot + service.extraWifiSnapshot);
+	        service.totalUsed = (service.rxTotal + service.txTotal);
+	        service.fixedTotal = (service.extraRxSnapshot + service.extraTxSnapshot);
 	        
-	        service.mobileUsed = service.mobileTotal;
-	        service.wifiUsed = service.wifiTotal;
-	        service.fixedMobile = service.extraMobileSnapshot;
-	        service.fixedWifi = service.extraWifiSnapshot;
+	        service.rxUsed = service.rxTotal;
+	        service.txUsed = service.txTotal;
+	        service.fixedRx = service.extraRxSnapshot;
+	        service.fixedTx = service.extraTxSnapshot;
 	}
 }

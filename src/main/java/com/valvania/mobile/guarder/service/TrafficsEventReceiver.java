@@ -42,8 +42,8 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 			
 			      // Same test as StatsUpdateTask: refresh only when either stored total is below
 			      // the current sums.
-			      if(service.totalUsed < (service.mobileTotal + service.wifiTotal) ||
-			    		  service.fixedTotal < (service.extraMobileSnapshot + service.extraWifiSnapshot)){
+			      if(service.totalUsed < (service.rxTotal + service.txTotal) ||
+			    		  service.fixedTotal < (service.extraRxSnapshot + service.extraTxSnapshot)){
 			    	  service.updateNotification();
 			      }
 		}
@@ -81,8 +81,8 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 					
 					// With fixedTotal at 0, the next StatsUpdateTask run takes the current
 					// type-six counters as a new baseline, and the jump is not added to history.
-					service.fixedMobile = 0;
-					service.fixedWifi = 0;
+					service.fixedRx = 0;
+					service.fixedTx = 0;
 					service.fixedTotal = 0;
 				}break;
 				case WifiManager.WIFI_STATE_DISABLED:{
@@ -93,8 +93,8 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 					}
 					service.saveUsage("w-disabled", true);
 
-					service.fixedMobile = 0;
-					service.fixedWifi = 0;
+					service.fixedRx = 0;
+					service.fixedTx = 0;
 					service.fixedTotal = 0;
 				}break;
 				// Last case, so no break is needed.

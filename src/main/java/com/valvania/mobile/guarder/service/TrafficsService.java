@@ -51,8 +51,8 @@ public class TrafficsService extends Service {
      * These are static so that the static getTotalUsage can read them without a service instance.
      */
     private static float usedQuota = 0.0f;
-    static float mobileUsedCache = 0f;
-    static float wifiUsedCache = 0f;
+    static float rxUsedCache = 0f;
+    static float txUsedCache = 0f;
     private boolean initialized = false;
     private boolean paused = false;
     private boolean screenOn = true;
@@ -103,24 +103,24 @@ public class TrafficsService extends Service {
      * Slots for typeSix and typeSeven are never filled. Rows of those types go into the extra
      * totals instead.
      */
-    private long[] usedBytesByType = new long[TrafficCounter.dbVersion]; //per counter type, indexed by type - 1
-    private long[] wifiBytesByType = new long[TrafficCounter.dbVersion];
-    float mobileTotal = 0f;
-    float wifiTotal = 0f;
-    private float dayMobile = 0f; //today's usage
-    private float dayWifi = 0f; //today's usage
+    private long[] rxBytesByType = new long[TrafficCounter.dbVersion]; //per counter type, indexed by type - 1
+    private long[] txBytesByType = new long[TrafficCounter.dbVersion];
+    float rxTotal = 0f;
+    float txTotal = 0f;
+    private float dayRx = 0f; //today's usage
+    private float dayTx = 0f; //today's usage
     float totalUsed = 0f;
-    float mobileUsed = 0f;
-    float wifiUsed = 0f;
-    private float extraMobile = 0f; //usage of typeSix/typeSeven records
-    private float extraWifi = 0f; //usage of typeSix/typeSeven records
-    float extraMobileSnapshot = 0f;
-    float extraWifiSnapshot = 0f;
-    float historyExtraMobile = 0f;
-    float historyExtraWifi = 0f;
+    float rxUsed = 0f;
+    float txUsed = 0f;
+    private float extraRx = 0f; //usage of typeSix/typeSeven records
+    private float extraTx = 0f; //usage of typeSix/typeSeven records
+    float extraRxSnapshot = 0f;
+    float extraTxSnapshot = 0f;
+    float historyExtraRx = 0f;
+    float historyExtraTx = 0f;
     float fixedTotal = 0f;
-    float fixedMobile = 0f; //typeSix checkpoint at startup
-    float fixedWifi = 0f; //typeSix baseline at startup
+    float fixedRx = 0f; //typeSix checkpoint at startup
+    float fixedTx = 0f; //typeSix baseline at startup
 
     private final Runnable refreshTask = new HistoryRecordTask(this);
 
@@ -218,7 +218,7 @@ public class TrafficsService extends Service {
         }
         // Only the regular types are summed here. typeSix goes into the fixed figures below and
         // typeSeven is left out. totalUsed is used later as the alarm gate in updateNotification.
-        mobileUsed = trafficTypes[TrafficCounter.typeOne-1].getCheckpoint() +
+        rxUsed = trafficTypes[TrafficCounter.typeOne-1].getCheckpoint() +
                      trafficTypes[TrafficCounter.typeTwo-1].getCheckpoint() +
                      trafficTypes[TrafficCounter.typeThree-1].getCheckpoint() +
                      trafficTypes[TrafficCounter.typeFour-1].getCheckpoint() +
@@ -230,7 +230,7 @@ public class TrafficsService extends Service {
                      trafficTypes[TrafficCounter.typeTwelve-1].getCheckpoint() +
                      trafficTypes[TrafficCounter.typeThirteen-1].getCheckpoint() +
                      trafficTypes[TrafficCounter.typeFourteen-1].getCheckpoint();
-        wifiUsed  = trafficTypes[TrafficCounter.typeOne-1].getBaseline() +
+        txUsed = trafficTypes[TrafficCounter.typeOne-1].getBaseline() +
                     trafficTypes[TrafficCounter.typeTwo-1].getBaseline() +
                     trafficTypes[TrafficCounter.typeThree-1].getBaseline() +
                     trafficTypes[TrafficCounter.typeFour-1].getBaseline() +
@@ -242,10 +242,10 @@ public class TrafficsService extends Service {
                     trafficTypes[TrafficCounter.typeTwelve-1].getBaseline() +
                     trafficTypes[TrafficCounter.typeThirteen-1].getBaseline() +
                     trafficTypes[TrafficCounter.typeFourteen-1].getBaseline();
-        fixedMobile = trafficTypes[TrafficCounter.typeSix-1].getCheckpoint();
-        fixedWifi = trafficTypes[TrafficCounter.typeSix-1].getBaseline();
-        totalUsed = mobileUsed + wifiUsed;
-        fixedTotal = fixedMobile + fixedWifi;
+        fixedRx = trafficTypes[TrafficCounter.typeSix-1].getCheckpoint();
+        fixedTx = trafficTypes[TrafficCounter.typeSix-1].getBaseline();
+        totalUsed = rxUsed + txUsed;
+        fixedTotal = fixedRx + fixedTx;
 
         //7. Initialize the Widget
         widgetIntent = new Intent(getApplicationContext(), MainWidget.class);
@@ -318,7 +318,7 @@ public class TrafficsService extends Service {
      * updateNotification labels this result in MB.
      */
     public static float getTotalUsage() {
-        return (mobileUsedCache + wifiUsedCache) / TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte + usedQuota * TrafficCounter.typeKilobyte;
+        return (rxUsedCache + txUsedCache) / TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte + usedQuota * TrafficCounter.typeKilobyte;
     }
 
     @Override
@@ -400,40 +400,40 @@ public class TrafficsService extends Service {
         }
 
         String[] dateArray = new String[nCount];
-        int[] txArray = new int[nCount];
+        int[] dateValueArray = new int[nCount];
         int[] rxArray = new int[nCount];
-        int[] wArray = new int[nCount];
+        int[] txArray = new int[nCount];
         int[] typeArray = new int[nCount];
         // Every slot the totals below read is cleared first, so a query that fails or returns no
         // rows gives zero totals rather than figures left over from the previous call.
-        usedBytesByType[TrafficCounter.typeOne-1] = 0;
-        usedBytesByType[TrafficCounter.typeTwo-1] = 0;
-        usedBytesByType[TrafficCounter.typeThree-1] = 0;
-        usedBytesByType[TrafficCounter.typeFour-1] = 0;
-        usedBytesByType[TrafficCounter.typeFive-1] = 0;
-        usedBytesByType[TrafficCounter.typeEight-1] = 0;
-        usedBytesByType[TrafficCounter.typeNine-1] = 0;
-        usedBytesByType[TrafficCounter.typeTen-1] = 0;
-        usedBytesByType[TrafficCounter.typeEleven-1] = 0;
-        usedBytesByType[TrafficCounter.typeTwelve-1] = 0;
-        usedBytesByType[TrafficCounter.typeThirteen-1] = 0;
-        usedBytesByType[TrafficCounter.typeFourteen-1] = 0;
-        wifiBytesByType[TrafficCounter.typeOne-1] = 0;
-        wifiBytesByType[TrafficCounter.typeTwo-1] = 0;
-        wifiBytesByType[TrafficCounter.typeThree-1] = 0;
-        wifiBytesByType[TrafficCounter.typeFour-1] = 0;
-        wifiBytesByType[TrafficCounter.typeFive-1] = 0;
-        wifiBytesByType[TrafficCounter.typeEight-1] = 0;
-        wifiBytesByType[TrafficCounter.typeNine-1] = 0;
-        wifiBytesByType[TrafficCounter.typeTen-1] = 0;
-        wifiBytesByType[TrafficCounter.typeEleven-1] = 0;
-        wifiBytesByType[TrafficCounter.typeTwelve-1] = 0;
-        wifiBytesByType[TrafficCounter.typeThirteen-1] = 0;
-        wifiBytesByType[TrafficCounter.typeFourteen-1] = 0;
-        extraMobile = 0;
-        extraWifi = 0;
-        dayMobile = 0;
-        dayWifi = 0;
+        rxBytesByType[TrafficCounter.typeOne-1] = 0;
+        rxBytesByType[TrafficCounter.typeTwo-1] = 0;
+        rxBytesByType[TrafficCounter.typeThree-1] = 0;
+        rxBytesByType[TrafficCounter.typeFour-1] = 0;
+        rxBytesByType[TrafficCounter.typeFive-1] = 0;
+        rxBytesByType[TrafficCounter.typeEight-1] = 0;
+        rxBytesByType[TrafficCounter.typeNine-1] = 0;
+        rxBytesByType[TrafficCounter.typeTen-1] = 0;
+        rxBytesByType[TrafficCounter.typeEleven-1] = 0;
+        rxBytesByType[TrafficCounter.typeTwelve-1] = 0;
+        rxBytesByType[TrafficCounter.typeThirteen-1] = 0;
+        rxBytesByType[TrafficCounter.typeFourteen-1] = 0;
+        txBytesByType[TrafficCounter.typeOne-1] = 0;
+        txBytesByType[TrafficCounter.typeTwo-1] = 0;
+        txBytesByType[TrafficCounter.typeThree-1] = 0;
+        txBytesByType[TrafficCounter.typeFour-1] = 0;
+        txBytesByType[TrafficCounter.typeFive-1] = 0;
+        txBytesByType[TrafficCounter.typeEight-1] = 0;
+        txBytesByType[TrafficCounter.typeNine-1] = 0;
+        txBytesByType[TrafficCounter.typeTen-1] = 0;
+        txBytesByType[TrafficCounter.typeEleven-1] = 0;
+        txBytesByType[TrafficCounter.typeTwelve-1] = 0;
+        txBytesByType[TrafficCounter.typeThirteen-1] = 0;
+        txBytesByType[TrafficCounter.typeFourteen-1] = 0;
+        extraRx = 0;
+        extraTx = 0;
+        dayRx = 0;
+        dayTx = 0;
 
         if (nCount > 0) {
             cursor.moveToFirst();
@@ -447,9 +447,9 @@ public class TrafficsService extends Service {
 
             for (int i = 0; i < nCount; i++) {
                 dateArray[i] = cursor.getString(2);
-                txArray[i] = cursor.getInt(3);
+                dateValueArray[i] = cursor.getInt(3);
                 rxArray[i] = cursor.getInt(4);
-                wArray[i] = cursor.getInt(5);
+                txArray[i] = cursor.getInt(5);
                 typeArray[i] = cursor.getInt(6);
 
                 //Parsing the date entry.
@@ -463,53 +463,53 @@ public class TrafficsService extends Service {
                 // separately.
                 if (typeArray[i] != TrafficCounter.typeSix && typeArray[i] != TrafficCounter.typeSeven) {
                     if (cursorYear == entryYear && cursorMonth == entryMonth && cursorDay == entryDay) {
-                        dayMobile += rxArray[i];
-                        dayWifi += wArray[i];
+                        dayRx += rxArray[i];
+                        dayTx += txArray[i];
                     }
                 }
                 if (typeArray[i] != TrafficCounter.typeSix && typeArray[i] != TrafficCounter.typeSeven) {
-                    usedBytesByType[typeArray[i]-1] += rxArray[i];
-                    wifiBytesByType[typeArray[i]-1] += wArray[i];
+                    rxBytesByType[typeArray[i]-1] += rxArray[i];
+                    txBytesByType[typeArray[i]-1] += txArray[i];
                 } else {
-                    extraMobile += rxArray[i];
-                    extraWifi += wArray[i];
+                    extraRx += rxArray[i];
+                    extraTx += txArray[i];
                 }
                 cursor.moveToNext();
             }
         }
-        mobileTotal = usedBytesByType[TrafficCounter.typeOne-1] +
-                      usedBytesByType[TrafficCounter.typeTwo-1] +
-                      usedBytesByType[TrafficCounter.typeThree-1] +
-                      usedBytesByType[TrafficCounter.typeFour-1] +
-                      usedBytesByType[TrafficCounter.typeFive-1] +
-                      usedBytesByType[TrafficCounter.typeEight-1] +
-                      usedBytesByType[TrafficCounter.typeNine-1] +
-                      usedBytesByType[TrafficCounter.typeTen-1] +
-                      usedBytesByType[TrafficCounter.typeEleven-1] +
-                      usedBytesByType[TrafficCounter.typeTwelve-1] +
-                      usedBytesByType[TrafficCounter.typeThirteen-1] +
-                      usedBytesByType[TrafficCounter.typeFourteen-1];
-        wifiTotal = wifiBytesByType[TrafficCounter.typeOne-1] +
-                    wifiBytesByType[TrafficCounter.typeTwo-1] +
-                    wifiBytesByType[TrafficCounter.typeThree-1] +
-                    wifiBytesByType[TrafficCounter.typeFour-1] +
-                    wifiBytesByType[TrafficCounter.typeFive-1] +
-                    wifiBytesByType[TrafficCounter.typeEight-1] +
-                    wifiBytesByType[TrafficCounter.typeNine-1] +
-                    wifiBytesByType[TrafficCounter.typeTen-1] +
-                    wifiBytesByType[TrafficCounter.typeEleven-1] +
-                    wifiBytesByType[TrafficCounter.typeTwelve-1] +
-                    wifiBytesByType[TrafficCounter.typeThirteen-1] +
-                    wifiBytesByType[TrafficCounter.typeFourteen-1];
-        extraMobileSnapshot = extraMobile; //snapshot
-        extraWifiSnapshot = extraWifi; //snapshot
+        rxTotal = rxBytesByType[TrafficCounter.typeOne-1] +
+                  rxBytesByType[TrafficCounter.typeTwo-1] +
+                  rxBytesByType[TrafficCounter.typeThree-1] +
+                  rxBytesByType[TrafficCounter.typeFour-1] +
+                  rxBytesByType[TrafficCounter.typeFive-1] +
+                  rxBytesByType[TrafficCounter.typeEight-1] +
+                  rxBytesByType[TrafficCounter.typeNine-1] +
+                  rxBytesByType[TrafficCounter.typeTen-1] +
+                  rxBytesByType[TrafficCounter.typeEleven-1] +
+                  rxBytesByType[TrafficCounter.typeTwelve-1] +
+                  rxBytesByType[TrafficCounter.typeThirteen-1] +
+                  rxBytesByType[TrafficCounter.typeFourteen-1];
+        txTotal = txBytesByType[TrafficCounter.typeOne-1] +
+                  txBytesByType[TrafficCounter.typeTwo-1] +
+                  txBytesByType[TrafficCounter.typeThree-1] +
+                  txBytesByType[TrafficCounter.typeFour-1] +
+                  txBytesByType[TrafficCounter.typeFive-1] +
+                  txBytesByType[TrafficCounter.typeEight-1] +
+                  txBytesByType[TrafficCounter.typeNine-1] +
+                  txBytesByType[TrafficCounter.typeTen-1] +
+                  txBytesByType[TrafficCounter.typeEleven-1] +
+                  txBytesByType[TrafficCounter.typeTwelve-1] +
+                  txBytesByType[TrafficCounter.typeThirteen-1] +
+                  txBytesByType[TrafficCounter.typeFourteen-1];
+        extraRxSnapshot = extraRx; //snapshot
+        extraTxSnapshot = extraTx; //snapshot
 
         // The static caches are what getTotalUsage reads. They hold the totals of the last
         // loadUsage call, not necessarily of the current period.
-        mobileUsedCache = mobileTotal;
-        wifiUsedCache = wifiTotal;
-        historyExtraMobile = extraMobileSnapshot;
-        historyExtraWifi = extraWifiSnapshot;
+        rxUsedCache = rxTotal;
+        txUsedCache = txTotal;
+        historyExtraRx = extraRxSnapshot;
+        historyExtraTx = extraTxSnapshot;
         if (cursor != null) {
             cursor.close();
         }
@@ -690,7 +690,7 @@ public class TrafficsService extends Service {
                     // from sd, so the archived figures cover that month. Regular totals are
                     // archived under typeOne, extra totals under typeSix.
                     loadUsage(startDate, endDate);
-                    if ( (mobileUsedCache) > 0 || (wifiUsedCache) > 0) {
+                    if ( (rxUsedCache) > 0 || (txUsedCache) > 0) {
                         //Moved the history data when deleting old usage prior to the current date...
                         database.execSQL("INSERT INTO "     + DatabaseSchema.tableNames[2]
                                 + " ("              + DatabaseSchema.tableColumnNames[2][1]
@@ -699,11 +699,11 @@ public class TrafficsService extends Service {
                                 + ","               + DatabaseSchema.tableColumnNames[2][4]
                                 + ","               + DatabaseSchema.tableColumnNames[2][5]
                                 + ") VALUES ('"     + startDate + "','"
-                                + endDate + "','"   + mobileUsedCache + "','"
-                                + wifiUsedCache + "'," + TrafficCounter.typeOne
+                                + endDate + "','"   + rxUsedCache + "','"
+                                + txUsedCache + "'," + TrafficCounter.typeOne
                                 + ")");
                     }
-                    if ( (historyExtraMobile) > 0 || (historyExtraWifi) > 0) {
+                    if ( (historyExtraRx) > 0 || (historyExtraTx) > 0) {
                         //Moved the history data when deleting old usage prior to the current date...
                         database.execSQL("INSERT INTO "     + DatabaseSchema.tableNames[2]
                                 + " ("              + DatabaseSchema.tableColumnNames[2][1]
@@ -712,8 +712,8 @@ public class TrafficsService extends Service {
                                 + ","               + DatabaseSchema.tableColumnNames[2][4]
                                 + ","               + DatabaseSchema.tableColumnNames[2][5]
                                 + ") VALUES ('"     + startDate + "','"
-                                + endDate + "','"   + historyExtraMobile + "','"
-                                + historyExtraWifi + "'," + TrafficCounter.typeSix
+                                + endDate + "','"   + historyExtraRx + "','"
+                                + historyExtraTx + "'," + TrafficCounter.typeSix
                                 + ")");
                     }
                 } catch (NumberFormatException nex) {
@@ -848,13 +848,13 @@ public class TrafficsService extends Service {
             multipleText = String.format("%.02f", total_MB) + " MB";
         }
         //WiFi total, in GB above 1GB, otherwise in MB
-        if ((historyExtraMobile + historyExtraWifi) / TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte > TrafficCounter.typeKilobyte) {
+        if ((historyExtraRx + historyExtraTx) / TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte > TrafficCounter.typeKilobyte) {
             prefixText = "[Wi-Fi]  " + getResources().getString(R.string.traffic_total)
-                    + " : " + String.format("%.03f", (historyExtraMobile + historyExtraWifi) /
+                    + " : " + String.format("%.03f", (historyExtraRx + historyExtraTx) /
                         TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte) + " GB";
         } else {
             prefixText = "[Wi-Fi]  " + getResources().getString(R.string.traffic_total)
-                    + " : " + String.format("%.02f", (historyExtraMobile + historyExtraWifi) /
+                    + " : " + String.format("%.02f", (historyExtraRx + historyExtraTx) /
                         TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte) + " MB";
         }
 
@@ -883,7 +883,7 @@ public class TrafficsService extends Service {
                         + getResources().getString(R.string.notify_item)
                         + getResources().getString(R.string.notify_day_quota) + ":" + String.format("%.02f", dQuota) + "MB "
                         + getResources().getString(R.string.notify_arrow)
-                        + getResources().getString(R.string.notify_used_day_quota) + ":" + String.format("%.02f", (dayMobile + dayWifi) /
+                        + getResources().getString(R.string.notify_used_day_quota) + ":" + String.format("%.02f", (dayRx + dayTx) /
                         TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte) + "MB";
         } else {
             prefixText = getResources().getString(R.string.notify_item)
@@ -894,7 +894,7 @@ public class TrafficsService extends Service {
                         + getResources().getString(R.string.notify_item)
                         + getResources().getString(R.string.notify_day_quota) + ":" + String.format("%.02f", dQuota) + "MB "
                         + getResources().getString(R.string.notify_arrow)
-                        + getResources().getString(R.string.notify_used_day_quota) + ":" + String.format("%.02f", (dayMobile + dayWifi) /
+                        + getResources().getString(R.string.notify_used_day_quota) + ":" + String.format("%.02f", (dayRx + dayTx) /
                         TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte) + "MB";
         }
         // A quota below 1 is shown scaled by 1000 with an MB label. Example: 0.5 is shown as
@@ -996,13 +996,13 @@ public class TrafficsService extends Service {
         }
 
         //check alarm threshold
-        if (totalUsed < (mobileTotal + wifiTotal) && prefs.getBoolean(keyAlarmEnabled, true)) {
+        if (totalUsed < (rxTotal + txTotal) && prefs.getBoolean(keyAlarmEnabled, true)) {
             //check daily quota
             if (!warningShown || (warningShown && prefs.getBoolean(keyDayQuotaContinuousAlarm, true))) {
                 // This is the same daily allowance as dQuota but without the clamp. Today's bytes
                 // are converted with the same double division. It fires once a day unless the
                 // continuous daily alarm is enabled.
-                if ((quotaInBytes - total_MB) / (resetDaysCount - nowDaysCount) < (dayMobile + dayWifi) / TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte) {
+                if ((quotaInBytes - total_MB) / (resetDaysCount - nowDaysCount) < (dayRx + dayTx) / TrafficCounter.typeKilobyte / TrafficCounter.typeKilobyte) {
                     if (toast != null) {
                         //show warnning toast message
                         toast.cancel();
