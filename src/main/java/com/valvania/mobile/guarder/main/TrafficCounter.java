@@ -19,7 +19,7 @@ public final class TrafficCounter {
     private long txBytes;
 
     public static int typeKilobyte = 1024;
-    public static int dbVersion = 14;
+    public static int typeCount = 14;
     public static int typeOne = 1;
     public static int typeTwo = 2;
     public static int typeThree = 3;

@@ -24,9 +24,9 @@ public class TrafficsHistoryHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE " + DatabaseSchema.tableNames[i] + " (" + TextUtils.join(", ", DatabaseSchema.tableColumnDefs[i]) + ")");
         }
 
-        // Zero checkpoints for each type from typeOne to typeOne + dbVersion - 1.
+        // Zero checkpoints for each type from typeOne to typeOne + typeCount - 1.
         ContentValues values = new ContentValues();
-        for (int i = 0; i < TrafficCounter.dbVersion; i++) {
+        for (int i = 0; i < TrafficCounter.typeCount; i++) {
             values.put(DatabaseSchema.tableColumnNames[1][3], 0);
             values.put(DatabaseSchema.tableColumnNames[1][4], 0);
             values.put(DatabaseSchema.tableColumnNames[1][5], TrafficCounter.typeOne + i);

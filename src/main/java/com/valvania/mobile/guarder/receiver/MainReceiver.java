@@ -43,9 +43,9 @@ public class MainReceiver extends BroadcastReceiver {
 			dbHelper = new TrafficsHistoryHelper(context, "TrafficsHistory.db", null, 19);			
 			database = dbHelper.getWritableDatabase();
 			
-        	// One UPDATE per type value from typeOne to typeOne+dbVersion-1. Each one zeroes
+        	// One UPDATE per type value from typeOne to typeOne+typeCount-1. Each one zeroes
         	// columns 3 and 4 for rows of that type and writes the type back unchanged.
-        	for(int i = 0; i < TrafficCounter.dbVersion; i++){
+        	for(int i = 0; i < TrafficCounter.typeCount; i++){
         		database.execSQL("UPDATE " + DatabaseSchema.tableNames[1] + " SET " + colHasReboot + " = 0,"
             			                                                             + DatabaseSchema.tableColumnNames[1][4] + " = 0," 
         				                                                             + colTrafficsType + " = " + (typeOne+i) 

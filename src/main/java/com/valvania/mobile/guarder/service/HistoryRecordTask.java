@@ -66,8 +66,8 @@ final class HistoryRecordTask implements Runnable {
 			  }
 			  
 		      // A fresh task each run, because an AsyncTask instance can be executed only once.
-		      service.listener = new StatsUpdateTask(service);
-		      service.listener.execute();
+		      service.statsTask = new StatsUpdateTask(service);
+		      service.statsTask.execute();
 		      
 		      System.gc();
 		      

@@ -46,13 +46,13 @@ final class StatsUpdateTask extends AsyncTask<Object, Object, Object>{
 
 			if(service.isDebug()){
 				   Log.i(TrafficsService.TAG, "======================================");
-			 	   Log.i(TrafficsService.TAG, "GetPackageAsyncTask onPostExecute()");
+			 	   Log.i(TrafficsService.TAG, "StatsUpdateTask onPostExecute()");
 				   Log.i(TrafficsService.TAG, "======================================");
 		    } 
 			
 			// Only non-null entries are refreshed, but the sums below index entries directly, so
 			// every type used there must be non-null.
-			for(int i=0; i < TrafficCounter.dbVersion; i++){
+			for(int i=0; i < TrafficCounter.typeCount; i++){
 				if(service.trafficTypes[i] != null)
 					service.trafficTypes[i].readCounters();
 			}

@@ -49,21 +49,21 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 		}
 		
 		if(intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)){
-			service.serviceState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+			service.wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 
 			// Only the enabled state reloads usage, and only in debug mode.
-			switch(service.serviceState){
+			switch(service.wifiState){
 				case WifiManager.WIFI_STATE_ENABLING:{
 					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
-					 	   Log.e(TrafficsService.TAG, "       Wifi enabling.. ("+service.serviceState+")");
+					 	   Log.e(TrafficsService.TAG, "       Wifi enabling.. ("+service.wifiState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
 					}
 				}break;
 				case WifiManager.WIFI_STATE_ENABLED:{
 					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
-					 	   Log.e(TrafficsService.TAG, "       Wifi enabled !! ("+service.serviceState+")");
+					 	   Log.e(TrafficsService.TAG, "       Wifi enabled !! ("+service.wifiState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
 
 						   // load summary here
@@ -73,7 +73,7 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 				case WifiManager.WIFI_STATE_DISABLING:{
 					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
-					 	   Log.e(TrafficsService.TAG, "       Wifi disabling.. ("+service.serviceState+")");
+					 	   Log.e(TrafficsService.TAG, "       Wifi disabling.. ("+service.wifiState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
 					}
 					// Saved before the reset, so the save still sees the old snapshot values.
@@ -88,7 +88,7 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 				case WifiManager.WIFI_STATE_DISABLED:{
 					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
-					 	   Log.e(TrafficsService.TAG, "       Wifi disabled !! ("+service.serviceState+")");
+					 	   Log.e(TrafficsService.TAG, "       Wifi disabled !! ("+service.wifiState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
 					}
 					service.saveUsage("w-disabled", true);
@@ -101,7 +101,7 @@ final class TrafficsEventReceiver extends BroadcastReceiver {
 				case WifiManager.WIFI_STATE_UNKNOWN:{
 					if(service.isDebug()){
 						   Log.e(TrafficsService.TAG, "--------------------------------"); 
-					 	   Log.e(TrafficsService.TAG, "       Wifi unknown.. ("+service.serviceState+")");
+					 	   Log.e(TrafficsService.TAG, "       Wifi unknown.. ("+service.wifiState+")");
 						   Log.e(TrafficsService.TAG, "--------------------------------");
 					}
 				}

@@ -79,7 +79,7 @@ public class TrafficsService extends Service {
     private Intent widgetIntent;
     private int notificationId = 100;
     Handler handler = new Handler();
-    TrafficCounter[] trafficTypes = new TrafficCounter[TrafficCounter.dbVersion];
+    TrafficCounter[] trafficTypes = new TrafficCounter[TrafficCounter.typeCount];
     private float quota = TrafficsQuotaPreferenceDialog.defaultQuota;
     private float usagePercent = 0f;
     private int alarmPercent = 95;
@@ -103,8 +103,8 @@ public class TrafficsService extends Service {
      * Slots for typeSix and typeSeven are never filled. Rows of those types go into the extra
      * totals instead.
      */
-    private long[] rxBytesByType = new long[TrafficCounter.dbVersion]; //per counter type, indexed by type - 1
-    private long[] txBytesByType = new long[TrafficCounter.dbVersion];
+    private long[] rxBytesByType = new long[TrafficCounter.typeCount]; //per counter type, indexed by type - 1
+    private long[] txBytesByType = new long[TrafficCounter.typeCount];
     float rxTotal = 0f;
     float txTotal = 0f;
     private float dayRx = 0f; //today's usage
@@ -129,8 +129,8 @@ public class TrafficsService extends Service {
     private BroadcastReceiver screenReceiver;
     private NotificationManager notificationManager;
     private Toast toast;
-    StatsUpdateTask listener;
-    int serviceState;
+    StatsUpdateTask statsTask;
+    int wifiState;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -176,7 +176,7 @@ public class TrafficsService extends Service {
         alertNotification.contentIntent = contentPendingIntent;
 
         //4. Initialize traffic counter
-        for (int i = 0; i < TrafficCounter.dbVersion; i++) {
+        for (int i = 0; i < TrafficCounter.typeCount; i++) {
             trafficTypes[i] = new TrafficCounter(TrafficCounter.mobileInterfaceNames[i], i+1);
         }
         //5. Initialize database connection
@@ -187,7 +187,7 @@ public class TrafficsService extends Service {
         lastUpdateTime = System.currentTimeMillis() / 1000;
         Cursor cursor = null;
 
-        for (int i = 0; i < TrafficCounter.dbVersion; i++) {
+        for (int i = 0; i < TrafficCounter.typeCount; i++) {
             // A stored pair of (checkpoint, baseline) in kilobyte units exists for each counter
             // type. The counter is built with index i + 1, but the query uses typeOne + i, so the
             // two agree only while typeOne is 1.
@@ -523,7 +523,7 @@ public class TrafficsService extends Service {
         String dateHour = (String) DateFormat.format("yyyy-MM-dd k",System.currentTimeMillis());
 
         if (enabled && database.isOpen()) {
-            for (int i = 0; i < TrafficCounter.dbVersion; i++) {
+            for (int i = 0; i < TrafficCounter.typeCount; i++) {
                 if (trafficTypes[i] != null) {
                     trafficTypes[i].readCounters();
                     // Only counter growth since the last stored checkpoint and baseline is
