@@ -11,12 +11,12 @@ final class TouchHighlightListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent) {
         
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP: cyan while pressed, white on release.
-        if (motionevent.getAction() == 0) {
+        // Cyan while pressed, white on release.
+        if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
         
             host.settingsButton.setBackgroundColor(Color.CYAN);
         
-        } else if (motionevent.getAction() == 1) {
+        } else if (motionevent.getAction() == MotionEvent.ACTION_UP) {
         
             host.settingsButton.setBackgroundColor(Color.WHITE);
        

@@ -11,12 +11,12 @@ final class TouchHighlightSecondListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent) {
         
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP: cyan while pressed, white on release.
-        if (motionevent.getAction() == 0) {
+        // Cyan while pressed, white on release.
+        if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
         
             host.refreshButton.setBackgroundColor(Color.CYAN);
         
-        } else if (motionevent.getAction() == 1) {
+        } else if (motionevent.getAction() == MotionEvent.ACTION_UP) {
         
             host.refreshButton.setBackgroundColor(Color.WHITE);
         
