@@ -51,9 +51,6 @@ public final class TrafficCounter {
      */
     public final void readCounters() {
         
-        long l = 0L;
-        long l1 = 0L;
-        
         try {
 
             RandomAccessFile randomaccessfile = new RandomAccessFile("/sys/class/net/" + interfaceName + "/statistics/rx_bytes", "r");
@@ -66,8 +63,8 @@ public final class TrafficCounter {
             randomaccessfile.close();
             txBytes = Long.parseLong(s1.split(" ")[0]);
         } catch (IOException ioexception) {
-            rxBytes = l;
-            txBytes = l1;
+            rxBytes = 0L;
+            txBytes = 0L;
         }
 
     }
